@@ -280,8 +280,8 @@ class AlarmMgr
 	}
 	
 	/**
-	 * Keeps at most one record per id; an existing record is left unchanged. Type 3 alarms fire
-	 * once, so they are removed from the alarm list.
+	 * Keeps at most one record per id; an existing record gets today's date, so a daily alarm
+	 * fires once a day. Type 3 alarms fire once, so they are removed from the alarm list.
 	 */
 	public void addOverdueItem(AlarmItem overdueItem)
 	{
@@ -289,7 +289,10 @@ class AlarmMgr
 		for (int i = 0; i < overdueItems.size(); i++)
 		{
 			if (overdueItems.get(i).id == overdueItem.id)
+			{
+				overdueItems.get(i).dt = formatDate(new Date());
 				return;
+			}
 		}
 		OverdueAlarmItem oai = new OverdueAlarmItem();
 		oai.id = overdueItem.id;

@@ -75,7 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			for (int i = 0; i < triggeredAlarms.size(); i++)
 			{
 				AlarmMgr.AlarmItem item = triggeredAlarms.get(i);
-				notify(context, item.title, item.msg);
+				notify(context, item.id, item.title, item.msg);
 				// Items are recorded after notifying, so the saved state marks them as fired. This
 				// removes type 3 items from alarmMgr's list, not from triggeredAlarms.
 				alarmMgr.addOverdueItem(item);
@@ -91,7 +91,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		}
 	}
 	
-	void notify(Context context, String title, String msg)
+	void notify(Context context, int id, String title, String msg)
 	{
 		PackageManager pm = context.getPackageManager();
 		int iconId = 0;
@@ -134,9 +134,8 @@ public class AlarmReceiver extends BroadcastReceiver
 		// 点击后自动清除
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(context, from, message, pendingIntent);
-		// A fixed id means each notification replaces the previous one, so only the last of
-		// several alarms fired together stays visible.
-		nm.notify(1000, notification);// 发送通知
+		// Posted under the alarm's id, so it replaces only that alarm's own earlier notification.
+		nm.notify(id, notification);// 发送通知
 
 	}
 

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest
@@ -153,5 +155,33 @@ public class AlarmReceiverTest
 	{
 		assertEquals("com.evnerel.yongzhexm", context.getPackageName());
 		assertEquals(1, context.getPackageManager().queryBroadcastReceivers(new Intent(context, AlarmReceiver.class), 0).size());
+	}
+
+	@Test
+	public void dailyAlarmFiresOnceOnALaterDay()
+	{
+		AlarmMgr.updateLocalJson(context, state(alarm(7, "Daily", 0, "2020-01-01 00:00:00"),
+			"{\"id\":7,\"dt\":\"" + at(-24 * HOUR) + "\"}"));
+
+		deliverBroadcast();
+		assertEquals(1, posted().size());
+		assertEquals(at(0).substring(0, 10), saved().overdueItems.get(0).dt.substring(0, 10));
+
+		notifications.cancelAll();
+		deliverBroadcast();
+		assertEquals(0, posted().size());
+	}
+
+	@Test
+	public void alarmsDueTogetherEachKeepTheirNotification()
+	{
+		AlarmMgr.updateLocalJson(context, state(alarm(1, "First", 3, at(-HOUR)) + "," + alarm(2, "Second", 3, at(-HOUR)), ""));
+
+		deliverBroadcast();
+		Set<String> titles = new HashSet<String>();
+		for (Notification shown : posted())
+			titles.add(shadowOf(shown).getContentTitle().toString());
+		assertEquals(Set.of("First", "Second"), titles);
+		assertEquals(0, saved().alarmItems.size());
 	}
 }
