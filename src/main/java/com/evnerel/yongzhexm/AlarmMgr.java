@@ -340,9 +340,7 @@ class AlarmMgr
 		
 		// Returns "" before anything is stored. parseLocalAlarm then fails to parse and leaves
 		// both lists empty.
-		String json = sprefs.getString(LOCAL_JSON_KEY, "");
-		
-		return json;
+		return sprefs.getString(LOCAL_JSON_KEY, "");
 	}
 	
 	public static void delLocalJson(Context context)

@@ -128,12 +128,10 @@ public class AlarmReceiver extends BroadcastReceiver
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mintent, 0);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		CharSequence from = title;
-		CharSequence message = msg;
 		Notification notification = new Notification(iconId, "勇者逗饿龙", System.currentTimeMillis());
 		// 点击后自动清除
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.setLatestEventInfo(context, from, message, pendingIntent);
+		notification.setLatestEventInfo(context, title, msg, pendingIntent);
 		// Posted under the alarm's id, so it replaces only that alarm's own earlier notification.
 		nm.notify(id, notification);// 发送通知
 
