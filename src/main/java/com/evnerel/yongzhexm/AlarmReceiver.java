@@ -109,13 +109,13 @@ public class AlarmReceiver extends BroadcastReceiver
 
 		Log.d("fishluvyz", "m_className : " + m_className);
         // 设置并启动的Intent
-		Class<?> cc = null;
+		Class<?> activityClass = null;
         try
         {
         	ClassLoader cl = context.getClassLoader();
             // The activity is looked up by name. If it or the package info is missing, no
             // notification is shown, but the alarm is still recorded as fired.
-            cc = cl.loadClass(m_className);
+            activityClass = cl.loadClass(m_className);
         }
         catch (ClassNotFoundException e1)
         {
@@ -124,7 +124,7 @@ public class AlarmReceiver extends BroadcastReceiver
             return;
         }
 
-        Intent mintent = new Intent(context, cc);
+        Intent mintent = new Intent(context, activityClass);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mintent, 0);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
